@@ -141,8 +141,8 @@ public class Api {
 		debugProxy = new PageScanApiNative.TOnDebug() {
 
 			@Override
-			public void callback(int Timestamp, String Thread, String Domain,
-					int Level, String Function, String Message) {
+			public void callback(int Level, String FileName, String Function,
+					int LineNumber, String Message, String Data) {
 				String levelText = "?????";
 				switch ( LogLevel.fromInt( Level ) ) {
 				case Off:
@@ -169,11 +169,10 @@ public class Api {
 				}
 
 				String text = String.format(
-						"%s [%s] %s %s : %s",
-						Timestamp,
-						Thread,
-						Domain,
+						"%s [%s:%d] %s : %s",
 						levelText,
+						FileName,
+						LineNumber,
 						Function,
 						Message );
 
@@ -450,14 +449,14 @@ public class Api {
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_GetResolutionInfo(
 						resolution.nativeValue,
-						imageWidth,
-						imageHeight,
 						ppmX,
-						ppmY) );
+						ppmY,
+						imageWidth,
+						imageHeight) );
 
 		ResolutionInfo info = new ResolutionInfo(
-				imageHeight.getValue(),
 				imageWidth.getValue(),
+				imageHeight.getValue(),
 				ppmX.getValue(),
 				ppmY.getValue() );
 
@@ -484,9 +483,9 @@ public class Api {
 
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_GetRealTimeClock(
-						year,
-						month,
 						day,
+						month,
+						year,
 						hour,
 						minute,
 						second ) );
@@ -503,9 +502,9 @@ public class Api {
 	public static void setRealTimeClock( GregorianCalendar dateTime ) throws PsaException {
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_SetRealTimeClock(
-						dateTime.get( Calendar.YEAR ),
-						dateTime.get( Calendar.MONTH ) + 1,
 						dateTime.get( Calendar.DAY_OF_MONTH ),
+						dateTime.get( Calendar.MONTH ) + 1,
+						dateTime.get( Calendar.YEAR ),
 						dateTime.get( Calendar.HOUR_OF_DAY ),
 						dateTime.get( Calendar.MINUTE ),
 						dateTime.get( Calendar.SECOND ) ) );
