@@ -3,13 +3,14 @@
  * (the main jar does not contain it). The device is the folder that PAGESCAN_DEVICE names; the contract is
  * ../shared/STANDIN.md and the declarations in PageScanApiNative.java.
  */
-#include <errno.h>
 #include <math.h>
+#include <png.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <jpeglib.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
@@ -235,8 +236,8 @@ int PSA_GetAutoReset(unsigned char *pEnable) {
 
 int PSA_GetAPIInfo(TPSAAPIInfo *pInfo) {
 	memset(pInfo, 0, sizeof *pInfo);
-	strncpy(pInfo->CompileDate, __DATE__, sizeof pInfo->CompileDate - 1);
-	strncpy(pInfo->CompileTime, __TIME__, sizeof pInfo->CompileTime - 1);
+	memcpy(pInfo->CompileDate, __DATE__, sizeof pInfo->CompileDate);
+	memcpy(pInfo->CompileTime, __TIME__, sizeof pInfo->CompileTime);
 	pInfo->Version = 1;
 	return OK;
 }
@@ -248,8 +249,8 @@ const char *PSA_GetDllVersion(void) {
 int PSA_GetSystemInfo(TPSADeviceInfo *pInfo) {
 	NEED_CONNECTION;
 	memset(pInfo, 0, sizeof *pInfo);
-	strncpy(pInfo->CompileDate, __DATE__, sizeof pInfo->CompileDate - 1);
-	strncpy(pInfo->CompileTime, __TIME__, sizeof pInfo->CompileTime - 1);
+	memcpy(pInfo->CompileDate, __DATE__, sizeof pInfo->CompileDate);
+	memcpy(pInfo->CompileTime, __TIME__, sizeof pInfo->CompileTime);
 	pInfo->Support_UV = pInfo->Support_Color = pInfo->Support_Barcode = pInfo->Support_MSR =
 		pInfo->Support_Display = pInfo->Support_ExtStatusLed = pInfo->Support_ExtBuzzer = 1;
 	pInfo->Version = 1;
@@ -532,6 +533,587 @@ int PSA_UseBuzzer(void) {
 	LOG_INFO("buzzer: volume %d, duration %d, high %d, low %d",
 			buzzer.Volume, buzzer.Duration, buzzer.HighTime, buzzer.LowTime);
 	return OK;
+}
+
+/* ---- pictures ---- */
+
+typedef struct { int width, height, channels; unsigned char *pixels; } Picture;
+typedef struct { int x, y, width, height; } Box; /* width 0: no box */
+typedef struct { unsigned char *data; long size; } Buffer;
+
+static const char *LIGHT_FILE[] = { "document.ir.ppm", "document.ppm", "document.uv.ppm", "document.uv.ppm" };
+
+static Picture captured[4];
+static int capturedResolution[4];
+static double capturedExposure[4];
+
+static int readPpm(const char *name, Picture *p) {
+	char path[4096];
+	int maxval;
+	FILE *f = fopen(devicePath(name, path, sizeof path), "rb");
+	if (f == NULL)
+		return 0;
+	int ok = fscanf(f, "P6 %d %d %d", &p->width, &p->height, &maxval) == 3 && fgetc(f) != EOF
+		&& p->width > 0 && p->height > 0;
+	if (ok) {
+		p->channels = 3;
+		p->pixels = calloc(3L * p->width * p->height, 1);
+		ok = fread(p->pixels, 3L * p->width, p->height, f) == (size_t)p->height;
+	}
+	fclose(f);
+	return ok;
+}
+
+/* The glass now under a light, scaled (nearest neighbour) to width x height, times the exposure factor. */
+static void captureSized(int light, int width, int height, double factor, Picture *out) {
+	Picture source = { 0 };
+	free(out->pixels);
+	*out = (Picture){ width, height, 3, calloc(3L * width * height, 1) };
+	if (!deviceFileExists("document.ppm")
+			|| (!readPpm(LIGHT_FILE[light], &source) && !readPpm("document.ppm", &source))) {
+		free(source.pixels);
+		return; /* dark glass */
+	}
+	for (int y = 0; y < height; y++)
+		for (int x = 0; x < width; x++)
+			for (int c = 0; c < 3; c++) {
+				double v = source.pixels[((long)y * source.height / height * source.width
+						+ (long)x * source.width / width) * 3 + c] * factor;
+				out->pixels[((long)y * width + x) * 3 + c] = v >= 255 ? 255 : (unsigned char)(v + 0.5);
+			}
+	free(source.pixels);
+}
+
+static void capture(int light, int resolution, double factor, Picture *out) {
+	captureSized(light, pixels(GLASS_WIDTH_MM, resolution), pixels(GLASS_HEIGHT_MM, resolution), factor, out);
+}
+
+static double luminance(const Picture *p, long index) {
+	const unsigned char *v = p->pixels + index * p->channels;
+	return p->channels == 1 ? v[0] : 0.299 * v[0] + 0.587 * v[1] + 0.114 * v[2];
+}
+
+static Box documentBox(const Picture *p) {
+	int x0 = p->width, y0 = p->height, x1 = -1, y1 = -1;
+	for (int y = 0; y < p->height; y++)
+		for (int x = 0; x < p->width; x++)
+			if (luminance(p, (long)y * p->width + x) > 48) {
+				x0 = x < x0 ? x : x0;
+				x1 = x > x1 ? x : x1;
+				y0 = y < y0 ? y : y0;
+				y1 = y;
+			}
+	return x1 < 0 ? (Box){ 0, 0, 0, 0 } : (Box){ x0, y0, x1 - x0 + 1, y1 - y0 + 1 };
+}
+
+static int inBox(Box b, int x, int y) {
+	return x >= b.x && y >= b.y && x < b.x + b.width && y < b.y + b.height;
+}
+
+/* The mean luminance inside (inside 1) or outside (0) the box, over 255. */
+static double meanLuminance(const Picture *p, Box b, int inside) {
+	double sum = 0;
+	long count = 0;
+	for (int y = 0; y < p->height; y++)
+		for (int x = 0; x < p->width; x++)
+			if (inBox(b, x, y) == inside) {
+				sum += luminance(p, (long)y * p->width + x);
+				count++;
+			}
+	return count ? sum / count / 255 : 0;
+}
+
+static int needCaptured(const char *function, int light) {
+	if (light < 0 || light > 3 || captured[light].pixels == NULL)
+		return failAt(FAIL, function, __LINE__, "light %d was not captured by the last scan", light);
+	return OK;
+}
+
+/* ---- scanning ---- */
+
+static char *ocrPc;
+
+int PSA_SetExposureFactor(int light, double factor) {
+	NEED_CONNECTION;
+	if (light < 0 || light > 3 || !(factor > 0))
+		return FAILED(FAIL, "invalid exposure factor %g for light %d", factor, light);
+	exposure[light] = factor;
+	return OK;
+}
+
+int PSA_IsDocumentPresent(unsigned char *pPresent) {
+	NEED_CONNECTION;
+	*pPresent = (unsigned char)deviceFileExists("document.ppm");
+	return OK;
+}
+
+int PSA_Scan(void) {
+	NEED_CONNECTION;
+	if (!deviceFileExists("document.ppm"))
+		return FAILED(FAIL, "no document on the glass");
+	int use[4] = { scanSettings.ScanIRLight & 1, scanSettings.ScanVisibleLight & 1,
+		scanSettings.ScanUvOnlyLight & 1, scanSettings.ScanUV3Light & 1 };
+	for (int light = 0; light < 4; light++) {
+		free(captured[light].pixels);
+		captured[light].pixels = NULL;
+		if (use[light]) {
+			capture(light, scanSettings.Resolution, exposure[light], &captured[light]);
+			capturedResolution[light] = scanSettings.Resolution;
+			capturedExposure[light] = exposure[light];
+		}
+	}
+	free(ocrPc);
+	ocrPc = readDeviceFile("document.mrz", NULL);
+	LOG_INFO("scan at %d dpi: infrared %d, visible %d, ultraviolet %d, UV3 %d",
+			DPI[scanSettings.Resolution], use[0], use[1], use[2], use[3]);
+	return OK;
+}
+
+int PSA_EstimateDocumentMotion(int light, double *pMaxAbsMovement) {
+	NEED_CONNECTION;
+	int result = needCaptured(__func__, light);
+	if (result != OK)
+		return result;
+	Picture now = { 0 };
+	capture(light, capturedResolution[light], capturedExposure[light], &now);
+	Box a = documentBox(&captured[light]), b = documentBox(&now);
+	free(now.pixels);
+	if (a.width == 0 || b.width == 0)
+		return FAILED(FAIL, "no document box");
+	int shifts[4] = { a.x - b.x, a.y - b.y, a.x + a.width - b.x - b.width, a.y + a.height - b.y - b.height };
+	int largest = 0;
+	for (int i = 0; i < 4; i++)
+		largest = abs(shifts[i]) > largest ? abs(shifts[i]) : largest;
+	*pMaxAbsMovement = largest;
+	return OK;
+}
+
+int PSA_CheckUvDullness(unsigned char *pDull) {
+	NEED_CONNECTION;
+	int result = needCaptured(__func__, 2);
+	if (result != OK)
+		return result;
+	Box b = documentBox(&captured[2]);
+	if (b.width == 0)
+		return FAILED(FAIL, "no document box");
+	*pDull = meanLuminance(&captured[2], b, 1) * 255 < 128;
+	return OK;
+}
+
+int PSA_CheckB900Ink(unsigned char *pInk) {
+	NEED_CONNECTION;
+	int result = needCaptured(__func__, 0);
+	if (result != OK)
+		return result;
+	Picture *p = &captured[0];
+	Box b = documentBox(p);
+	*pInk = 0;
+	for (int y = b.y + b.height * 3 / 4; y < b.y + b.height; y++)
+		for (int x = b.x; x < b.x + b.width; x++)
+			if (luminance(p, (long)y * p->width + x) < 64)
+				*pInk = 1;
+	return OK;
+}
+
+/* ---- clipping and images ---- */
+
+/* The part of a light's capture that a clipping keeps: 0 all, 1 the document, 2 the face. */
+static int clip(const char *function, int light, int clipping, Box *region) {
+	int result = needCaptured(function, light);
+	if (result != OK)
+		return result;
+	*region = (Box){ 0, 0, captured[light].width, captured[light].height };
+	if (clipping == 0)
+		return OK;
+	Box d = documentBox(captured[1].pixels ? &captured[1] : &captured[light]);
+	if (d.width == 0)
+		return failAt(FAIL, function, __LINE__, "no document found");
+	*region = d;
+	if (clipping == 2)
+		*region = (Box){ d.x + d.width * 4 / 100, d.y + d.height * 20 / 100,
+			d.width * 36 / 100 - d.width * 4 / 100, d.height * 90 / 100 - d.height * 20 / 100 };
+	return OK;
+}
+
+static void put32(unsigned char *p, unsigned int v) {
+	for (int i = 0; i < 4; i++)
+		p[i] = (unsigned char)(v >> (8 * i));
+}
+
+static void encodeBmp(const unsigned char *rgb, int width, int height, int resolution, Buffer *out) {
+	long row = (width * 3L + 3) & ~3L;
+	out->size = 54 + row * height;
+	out->data = calloc(out->size, 1);
+	unsigned char *h = out->data;
+	h[0] = 'B';
+	h[1] = 'M';
+	put32(h + 2, (unsigned int)out->size);
+	put32(h + 10, 54);
+	put32(h + 14, 40);
+	put32(h + 18, width);
+	put32(h + 22, height);
+	h[26] = 1;
+	h[28] = 24;
+	put32(h + 34, (unsigned int)(row * height));
+	put32(h + 38, pixelsPerMeter(resolution));
+	put32(h + 42, pixelsPerMeter(resolution));
+	for (int y = 0; y < height; y++)
+		for (int x = 0; x < width; x++)
+			for (int c = 0; c < 3; c++)
+				h[54 + (height - 1 - y) * row + x * 3 + c] = rgb[((long)y * width + x) * 3 + 2 - c];
+}
+
+static void pngWrite(png_structp png, png_bytep data, png_size_t length) {
+	Buffer *out = png_get_io_ptr(png);
+	out->data = realloc(out->data, out->size + length);
+	memcpy(out->data + out->size, data, length);
+	out->size += length;
+}
+
+static void pngFlush(png_structp png) {
+}
+
+static int encodePng(const unsigned char *rgb, int width, int height, int level, Buffer *out) {
+	png_structp png = png_create_write_struct(PNG_LIBPNG_VER_STRING, NULL, NULL, NULL);
+	png_infop info = png_create_info_struct(png);
+	if (setjmp(png_jmpbuf(png))) {
+		png_destroy_write_struct(&png, &info);
+		return 0;
+	}
+	png_set_write_fn(png, out, pngWrite, pngFlush);
+	png_set_compression_level(png, level);
+	png_set_IHDR(png, info, width, height, 8, PNG_COLOR_TYPE_RGB, PNG_INTERLACE_NONE,
+			PNG_COMPRESSION_TYPE_DEFAULT, PNG_FILTER_TYPE_DEFAULT);
+	png_write_info(png, info);
+	for (int y = 0; y < height; y++)
+		png_write_row(png, (png_bytep)rgb + (long)y * width * 3);
+	png_write_end(png, NULL);
+	png_destroy_write_struct(&png, &info);
+	return 1;
+}
+
+static void encodeJpeg(const unsigned char *rgb, int width, int height, int quality, Buffer *out) {
+	struct jpeg_compress_struct c;
+	struct jpeg_error_mgr errors;
+	unsigned long size = 0;
+	c.err = jpeg_std_error(&errors);
+	jpeg_create_compress(&c);
+	jpeg_mem_dest(&c, &out->data, &size);
+	c.image_width = width;
+	c.image_height = height;
+	c.input_components = 3;
+	c.in_color_space = JCS_RGB;
+	jpeg_set_defaults(&c);
+	jpeg_set_quality(&c, quality, TRUE);
+	jpeg_start_compress(&c, TRUE);
+	while (c.next_scanline < c.image_height) {
+		JSAMPROW row = (JSAMPROW)rgb + (long)c.next_scanline * width * 3;
+		jpeg_write_scanlines(&c, &row, 1);
+	}
+	jpeg_finish_compress(&c);
+	jpeg_destroy_compress(&c);
+	out->size = (long)size;
+}
+
+enum { RAW = 1, BMP, PNG, JPEG };
+static Buffer prepared;
+static int preparedKind;
+
+/* Encodes a light's clipped capture for the matching Get... call. */
+static int prepare(const char *function, int kind, int light, int clipping, int parameter,
+		int *pBytesPerPixel, int *pWidth, int *pHeight, long *pBufferSize) {
+	Box r;
+	int result = clip(function, light, clipping, &r);
+	if (result != OK)
+		return result;
+	Picture *p = &captured[light];
+	unsigned char *rgb = malloc(3L * r.width * r.height);
+	for (int y = 0; y < r.height; y++)
+		memcpy(rgb + 3L * y * r.width, p->pixels + 3 * ((long)(r.y + y) * p->width + r.x), 3L * r.width);
+	Buffer out = { 0 };
+	if (kind == RAW) {
+		out = (Buffer){ rgb, 3L * r.width * r.height };
+		rgb = NULL;
+	} else if (kind == BMP) {
+		encodeBmp(rgb, r.width, r.height, capturedResolution[light], &out);
+	} else if (kind == PNG && !encodePng(rgb, r.width, r.height, parameter, &out)) {
+		free(rgb);
+		free(out.data);
+		return failAt(FAIL, function, __LINE__, "PNG compression level %d refused", parameter);
+	} else if (kind == JPEG) {
+		encodeJpeg(rgb, r.width, r.height, parameter, &out);
+	}
+	free(rgb);
+	free(prepared.data);
+	prepared = out;
+	preparedKind = kind;
+	if (pWidth != NULL) {
+		*pBytesPerPixel = 3;
+		*pWidth = r.width;
+		*pHeight = r.height;
+	}
+	*pBufferSize = out.size;
+	return OK;
+}
+
+/* Copies what a Read.../Prepare... call reported, when the caller asks for just that size. */
+static int copyOut(const char *function, const void *data, long size, void *buffer, long requested) {
+	if (data == NULL || requested != size)
+		return failAt(BAD_BUFFER_SIZE, function, __LINE__, "%ld bytes asked for, %ld ready", requested, data ? size : 0);
+	memcpy(buffer, data, size);
+	return OK;
+}
+
+static int getPrepared(const char *function, int kind, unsigned char *pBuffer, long size) {
+	return copyOut(function, kind == preparedKind ? prepared.data : NULL, prepared.size, pBuffer, size);
+}
+
+#define PREPARE_RAW(name, clipping) \
+	int name(int eSensor, int eChannelsToScan, int *pBytesPerPixel, int *pWidth, int *pHeight, long *pBufferSize) { \
+		NEED_CONNECTION; \
+		return prepare(__func__, RAW, eSensor, clipping, 0, pBytesPerPixel, pWidth, pHeight, pBufferSize); \
+	}
+#define PREPARE_BMP(name, clipping) \
+	int name(int eSensor, int eChannelsToScan, long *pBufferSize) { \
+		NEED_CONNECTION; \
+		return prepare(__func__, BMP, eSensor, clipping, 0, NULL, NULL, NULL, pBufferSize); \
+	}
+#define PREPARE_CODED(name, kind, clipping) \
+	int name(int eSensor, int eChannelsToScan, short parameter, long *pBufferSize) { \
+		NEED_CONNECTION; \
+		return prepare(__func__, kind, eSensor, clipping, parameter, NULL, NULL, NULL, pBufferSize); \
+	}
+#define GET_PREPARED(name, kind) \
+	int name(unsigned char *pBuffer, long size) { \
+		NEED_CONNECTION; \
+		return getPrepared(__func__, kind, pBuffer, size); \
+	}
+
+PREPARE_RAW(PSA_PrepareRawImage, 0)
+PREPARE_RAW(PSA_PrepareRawClippedDocumentImage, 1)
+PREPARE_RAW(PSA_PrepareRawFacialImage, 2)
+GET_PREPARED(PSA_GetRawImage, RAW)
+PREPARE_BMP(PSA_PrepareBmpImage, 0)
+PREPARE_BMP(PSA_PrepareBmpClippedDocumentImage, 1)
+PREPARE_BMP(PSA_PrepareBmpFacialImage, 2)
+GET_PREPARED(PSA_GetBmpImage, BMP)
+PREPARE_CODED(PSA_PreparePngImage, PNG, 0)
+PREPARE_CODED(PSA_PreparePngClippedDocumentImage, PNG, 1)
+PREPARE_CODED(PSA_PreparePngFacialImage, PNG, 2)
+GET_PREPARED(PSA_GetPngImage, PNG)
+PREPARE_CODED(PSA_PrepareJpegImage, JPEG, 0)
+PREPARE_CODED(PSA_PrepareJpegClippedDocumentImage, JPEG, 1)
+PREPARE_CODED(PSA_PrepareJpegFacialImage, JPEG, 2)
+GET_PREPARED(PSA_GetJpegImage, JPEG)
+
+int PSA_GetClippedDocumentSizeMillimeters(double *pWidth, double *pHeight) {
+	NEED_CONNECTION;
+	int result = needCaptured(__func__, 1);
+	if (result != OK)
+		return result;
+	Box b = documentBox(&captured[1]);
+	*pWidth = b.width * 1000.0 / pixelsPerMeter(capturedResolution[1]);
+	*pHeight = b.height * 1000.0 / pixelsPerMeter(capturedResolution[1]);
+	return OK;
+}
+
+int PSA_GetClippedDocumentShape(int *pFrame) {
+	static const double SHAPES[3][2] = { { 85.6, 54 }, { 105, 74 }, { 125, 88 } };
+	double width, height;
+	int result = PSA_GetClippedDocumentSizeMillimeters(&width, &height);
+	if (result != OK)
+		return result;
+	*pFrame = width == 0 ? 0 : 9999;
+	for (int i = 0; i < 3; i++) {
+		double a = SHAPES[i][0], b = SHAPES[i][1];
+		if ((fabs(width - a) <= 4 && fabs(height - b) <= 4) || (fabs(width - b) <= 4 && fabs(height - a) <= 4))
+			*pFrame = i + 1;
+	}
+	return OK;
+}
+
+/* ---- ambient light and thumbnails ---- */
+
+static double ambientArtifacts = -1;
+static Picture thumbnail;
+
+int PSA_AmbientLightAnalyze(int eSensor, int eHint) {
+	NEED_CONNECTION;
+	if (eSensor < 0 || eSensor > 3 || !validResolution(eHint))
+		return FAILED(FAIL, "invalid light %d or resolution %d", eSensor, eHint);
+	Picture now = { 0 };
+	capture(eSensor, eHint, exposure[eSensor], &now);
+	ambientArtifacts = meanLuminance(&now, documentBox(&now), 0);
+	free(now.pixels);
+	return OK;
+}
+
+int PSA_AmbientLightEstimateArtifacts(double *pArtifacts) {
+	NEED_CONNECTION;
+	if (ambientArtifacts < 0)
+		return FAILED(FAIL, "no ambient light analyzed");
+	*pArtifacts = ambientArtifacts;
+	return OK;
+}
+
+int PSA_ThumbnailSetExposureFactor(double factor) {
+	NEED_CONNECTION;
+	if (!(factor > 0))
+		return FAILED(FAIL, "invalid exposure factor %g", factor);
+	thumbnailExposure = factor;
+	return OK;
+}
+
+int PSA_ThumbnailRequest(int *pWidth, int *pHeight, long *pBufferSize) {
+	NEED_CONNECTION;
+	Picture now = { 0 };
+	captureSized(1, pixels(GLASS_WIDTH_MM, 2) / 8, pixels(GLASS_HEIGHT_MM, 2) / 8, 1, &now);
+	free(thumbnail.pixels);
+	thumbnail = (Picture){ now.width, now.height, 1, malloc((long)now.width * now.height) };
+	for (long i = 0; i < (long)now.width * now.height; i++) {
+		double v = luminance(&now, i) * thumbnailExposure;
+		thumbnail.pixels[i] = v >= 255 ? 255 : (unsigned char)(v + 0.5);
+	}
+	free(now.pixels);
+	*pWidth = thumbnail.width;
+	*pHeight = thumbnail.height;
+	*pBufferSize = (long)thumbnail.width * thumbnail.height;
+	return OK;
+}
+
+int PSA_ThumbnailGetImage(unsigned char *pBuffer, long size) {
+	NEED_CONNECTION;
+	return copyOut(__func__, thumbnail.pixels, (long)thumbnail.width * thumbnail.height, pBuffer, size);
+}
+
+int PSA_ThumbnailGetResolutionInfo(int *pPixelPerMeterX, int *pPixelPerMeterY, int *pImageWidth, int *pImageHeight) {
+	NEED_CONNECTION;
+	*pPixelPerMeterX = *pPixelPerMeterY = pixelsPerMeter(2) / 8;
+	*pImageWidth = pixels(GLASS_WIDTH_MM, 2) / 8;
+	*pImageHeight = pixels(GLASS_HEIGHT_MM, 2) / 8;
+	return OK;
+}
+
+int PSA_ThumbnailAmbientEstimateArtifacts(double *pArtifacts) {
+	NEED_CONNECTION;
+	if (thumbnail.pixels == NULL)
+		return FAILED(FAIL, "no thumbnail requested");
+	*pArtifacts = meanLuminance(&thumbnail, documentBox(&thumbnail), 0);
+	return OK;
+}
+
+/* ---- OCR, barcode, MSR ---- */
+
+static char *ocrDevice;
+static unsigned short *barcode, *card;
+static long barcodeChars, cardChars;
+
+/* Keeps a Read...'s text and reports it: type 4 (MRZ) and its size with the terminating zero, or 0 and 0. */
+static void reportOcr(char *text, char **kept, int *pType, long *pSize) {
+	if (kept != &ocrPc) {
+		free(*kept);
+		*kept = text;
+	}
+	int found = *kept != NULL && **kept != 0;
+	*pType = found ? 4 : 0;
+	*pSize = found ? (long)strlen(*kept) + 1 : 0;
+}
+
+int PSA_ReadOcrDevice(int *pType, long *pTextOutputSize) {
+	NEED_CONNECTION;
+	reportOcr(readDeviceFile("document.mrz", NULL), &ocrDevice, pType, pTextOutputSize);
+	return OK;
+}
+
+int PSA_GetOcrOutputDevice(char *pTextOutput, long size) {
+	NEED_CONNECTION;
+	return copyOut(__func__, ocrDevice, ocrDevice ? (long)strlen(ocrDevice) + 1 : 0, pTextOutput, size);
+}
+
+int PSA_ReadOcrPc(int *pType, long *pTextOutputSize) {
+	NEED_CONNECTION;
+	reportOcr(NULL, &ocrPc, pType, pTextOutputSize);
+	return OK;
+}
+
+int PSA_GetOcrOutputPc(char *pTextOutput, long size) {
+	NEED_CONNECTION;
+	return copyOut(__func__, ocrPc, ocrPc ? (long)strlen(ocrPc) + 1 : 0, pTextOutput, size);
+}
+
+/* UTF-8 text as UTF-16 wide characters, no terminator. */
+static unsigned short *wide(const char *text, long *count) {
+	const unsigned char *s = (const unsigned char *)text;
+	unsigned short *out = malloc((strlen(text) + 1) * 2 * sizeof *out);
+	long n = 0;
+	while (*s) {
+		unsigned int c = *s++;
+		int more = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
+		if (more)
+			c &= 0x3F >> more;
+		while (more-- > 0 && (*s & 0xC0) == 0x80)
+			c = (c << 6) | (*s++ & 0x3F);
+		if (c >= 0x10000) {
+			out[n++] = (unsigned short)(0xD800 | ((c - 0x10000) >> 10));
+			out[n++] = (unsigned short)(0xDC00 | ((c - 0x10000) & 0x3FF));
+		} else {
+			out[n++] = (unsigned short)c;
+		}
+	}
+	*count = n;
+	return out;
+}
+
+/* Keeps a device file's text as wide characters; 0 when there is none. */
+static int keepWide(const char *name, unsigned short **kept, long *count) {
+	char *text = readDeviceFile(name, NULL);
+	if (text == NULL)
+		return 0;
+	free(*kept);
+	*kept = wide(text, count);
+	free(text);
+	return 1;
+}
+
+static void reportWide(int found, long count, unsigned char *pFound, int *pLength, long *pSize) {
+	*pFound = found && count > 0;
+	*pLength = *pFound ? (int)count : 0;
+	*pSize = *pFound ? count : 0;
+}
+
+int PSA_ReadBarcode(unsigned char *pFound, int *pLengthInChars, long *pSizeInWChar) {
+	NEED_CONNECTION;
+	int found = keepWide("document.barcode", &barcode, &barcodeChars);
+	reportWide(found, barcodeChars, pFound, pLengthInChars, pSizeInWChar);
+	return OK;
+}
+
+int PSA_GetBarcodeOutput(unsigned char *pBarcode, long size) {
+	NEED_CONNECTION;
+	return copyOut(__func__, barcode, barcodeChars * 2, pBarcode, size * 2);
+}
+
+/* Takes a card being swiped: its track data becomes the last card's, and card.msr goes. */
+static int takeCard(void) {
+	char path[4096];
+	pthread_mutex_lock(&lock);
+	int taken = keepWide("card.msr", &card, &cardChars);
+	if (taken)
+		unlink(devicePath("card.msr", path, sizeof path));
+	pthread_mutex_unlock(&lock);
+	return taken;
+}
+
+int PSA_ReadMsr(unsigned char *pFound, int *pLengthInChars, long *pSizeInWChar) {
+	NEED_CONNECTION;
+	takeCard();
+	reportWide(card != NULL, cardChars, pFound, pLengthInChars, pSizeInWChar);
+	return OK;
+}
+
+int PSA_GetMsrOutput(unsigned char *pMsrData, long size) {
+	NEED_CONNECTION;
+	return copyOut(__func__, card, cardChars * 2, pMsrData, size * 2);
 }
 
 /* ---- display ---- */

@@ -684,7 +684,7 @@ public class Api {
 		NativeLong size = BarcodeBufferSize.getValue();
 		if (( BarcodeFound.getValue() != 0 ) && ( size.longValue() > 0 )) {
 
-			byte[] BarcodeBuffer = new byte[ size.intValue() ];
+			byte[] BarcodeBuffer = new byte[ size.intValue() * 2 ];
 
 			PsaException.assertSuccess(
 					NATIVEINSTANCE.PSA_GetBarcodeOutput(
@@ -718,7 +718,7 @@ public class Api {
 
 		NativeLong size = MsrBufferSize.getValue();
 		if (( MsrFound.getValue() != 0 ) && ( size.longValue() > 0 )) {
-			byte[] MsrBuffer = new byte[ size.intValue() ];
+			byte[] MsrBuffer = new byte[ size.intValue() * 2 ];
 
 			PsaException.assertSuccess(
 					NATIVEINSTANCE.PSA_GetMsrOutput(
@@ -875,9 +875,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawClippedDocumentImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			case Face:
@@ -885,9 +885,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawFacialImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			default:
@@ -895,9 +895,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			}
@@ -921,9 +921,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawClippedDocumentImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			case Face:
@@ -931,9 +931,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawFacialImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			default:
@@ -941,9 +941,9 @@ public class Api {
 						NATIVEINSTANCE.PSA_PrepareRawImage(
 								light.nativeValue,
 								optimize.nativeValue,
+								bpp,
 								width,
 								height,
-								bpp,
 								size ) );
 				break;
 			}
@@ -1335,7 +1335,7 @@ public class Api {
 	public static void ambientLightAnalyze( ScanResolution resolution, LightSource light ) throws PsaException {
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_AmbientLightAnalyze(
-						resolution.nativeValue, light.nativeValue ) );
+						light.nativeValue, resolution.nativeValue ) );
 	}
 
 	public static double ambientLightEstimateArtifacts() throws PsaException {
@@ -1408,7 +1408,7 @@ public class Api {
 
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_ThumbnailGetResolutionInfo(
-						ImageWidth, ImageHeight, PixelPerMeterX, PixelPerMeterY ) );
+						PixelPerMeterX, PixelPerMeterY, ImageWidth, ImageHeight ) );
 
 		return new ResolutionInfo(
 				ImageWidth.getValue(),
