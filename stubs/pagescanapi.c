@@ -1118,10 +1118,202 @@ int PSA_GetMsrOutput(unsigned char *pMsrData, long size) {
 
 /* ---- display ---- */
 
+typedef struct StoredImage {
+	int number, dimensions, length;
+	unsigned char *data;
+	struct StoredImage *next;
+} StoredImage;
+static StoredImage *storedImages;
+
+static StoredImage **findImage(int number, int dimensions) {
+	StoredImage **p = &storedImages;
+	while (*p != NULL && ((*p)->number != number || (*p)->dimensions != dimensions))
+		p = &(*p)->next;
+	return p;
+}
+
+static void dropImage(StoredImage **p) {
+	StoredImage *gone = *p;
+	*p = gone->next;
+	free(gone->data);
+	free(gone);
+}
+
+/* Shows an image (rows of 320 RGB pixels) and a text, where given, in display.ppm and display.txt. */
+static void showOnDisplay(const unsigned char *image, int length, const char *text) {
+	char path[4096];
+	FILE *f;
+	if (image != NULL && (f = fopen(devicePath("display.ppm", path, sizeof path), "wb")) != NULL) {
+		fprintf(f, "P6\n320 %d\n255\n", length / 960);
+		fwrite(image, 960, length / 960, f);
+		fclose(f);
+	}
+	if (text != NULL && (f = fopen(devicePath("display.txt", path, sizeof path), "wb")) != NULL) {
+		fputs(text, f);
+		fclose(f);
+	}
+	LOG_INFO("display: %d image bytes, text '%s'", image ? length : 0, text ? text : "");
+}
+
 static void clearDisplay(void) {
+	char path[4096];
+	while (storedImages != NULL)
+		dropImage(&storedImages);
+	unlink(devicePath("display.ppm", path, sizeof path));
+	unlink(devicePath("display.txt", path, sizeof path));
+}
+
+int PSA_GetDisplayDimensions(int *pWidth, int *pHeight) {
+	NEED_CONNECTION;
+	*pWidth = 320;
+	*pHeight = 240;
+	return OK;
+}
+
+int PSA_SetDisplayText(const char *pText) {
+	NEED_CONNECTION;
+	showOnDisplay(NULL, 0, pText);
+	return OK;
+}
+
+int PSA_StoreDisplayImage(int imageNumber, int dimensions, const unsigned char *pImage, int bytesPerImage, int ignored) {
+	NEED_CONNECTION;
+	StoredImage **p = findImage(imageNumber, dimensions);
+	if (*p != NULL)
+		dropImage(p);
+	StoredImage *image = calloc(1, sizeof *image);
+	*image = (StoredImage){ imageNumber, dimensions, 0, NULL, storedImages };
+	storeBytes(&image->data, &image->length, pImage, bytesPerImage);
+	storedImages = image;
+	LOG_INFO("display: %d image bytes stored as %d/%d", bytesPerImage, imageNumber, dimensions);
+	return OK;
+}
+
+int PSA_ClearDisplayImage(int imageNumber, int dimensions) {
+	NEED_CONNECTION;
+	StoredImage **p = findImage(imageNumber, dimensions);
+	if (*p != NULL)
+		dropImage(p);
+	return OK;
+}
+
+int PSA_ShowDisplayImageAndText(int imageNumber, int dimensions, const char *pMessage) {
+	NEED_CONNECTION;
+	StoredImage *image = *findImage(imageNumber, dimensions);
+	if (image == NULL)
+		return FAILED(FAIL, "no image stored as %d/%d", imageNumber, dimensions);
+	showOnDisplay(image->data, image->length, pMessage);
+	return OK;
+}
+
+int PSA_ShowDisplayImage(int imageNumber, int dimensions) {
+	return PSA_ShowDisplayImageAndText(imageNumber, dimensions, NULL);
+}
+
+int PSA_ShowDisplayImageNoStore(const unsigned char *pImage, int bytesPerImage, int dimensions) {
+	NEED_CONNECTION;
+	showOnDisplay(pImage, bytesPerImage, NULL);
+	return OK;
+}
+
+int PSA_ShowDisplayImageNoStoreAndText(const unsigned char *pImage, int dimensions, int bytesPerImage, const char *pMessage) {
+	NEED_CONNECTION;
+	showOnDisplay(pImage, bytesPerImage, pMessage);
+	return OK;
 }
 
 /* ---- events ---- */
 
-static void startPolling(void) {
+typedef void (*TOnDevicePlug)(unsigned char plugged);
+typedef void (*TOnDocumentInsert)(int *status);
+typedef void (*TOnEvent)(void);
+typedef void (*TOnTouchDisplay)(int touchType, float x, float y);
+
+static TOnDevicePlug onDevicePlug;
+static TOnDocumentInsert onDocumentInsert;
+static TOnEvent onDocumentRemove, onOcr, onBarcode, onMsr;
+static TOnTouchDisplay onTouchDisplay;
+static volatile int stopping;
+
+/* Watches the device folder about every 50 ms and calls the installed callbacks with no lock held. */
+static void *poll(void *unused) {
+	int wasPlugged = plugged(), hadDocument = deviceFileExists("document.ppm");
+	while (!stopping) {
+		struct timespec pause = { 0, 50 * 1000 * 1000 };
+		nanosleep(&pause, NULL);
+		int isPlugged = plugged();
+		pthread_mutex_lock(&lock);
+		if (!isPlugged)
+			connected = 0;
+		int isConnected = connected;
+		pthread_mutex_unlock(&lock);
+		TOnDevicePlug plug = onDevicePlug;
+		if (isPlugged != wasPlugged && plug != NULL && !stopping)
+			plug((unsigned char)isPlugged);
+		wasPlugged = isPlugged;
+		int hasDocument = deviceFileExists("document.ppm"), documentWent = hadDocument && !hasDocument;
+		int documentCame = hasDocument && !hadDocument;
+		hadDocument = hasDocument;
+		if (!isConnected || stopping)
+			continue;
+
+		TOnDocumentInsert insert = onDocumentInsert;
+		TOnEvent remove = onDocumentRemove, ocr = onOcr, barcodeFound = onBarcode, msr = onMsr;
+		if (documentCame) {
+			int status = 1;
+			if (insert != NULL)
+				insert(&status);
+			if (ocr != NULL && deviceFileExists("document.mrz"))
+				ocr();
+			if (barcodeFound != NULL && deviceFileExists("document.barcode"))
+				barcodeFound();
+		}
+		if (documentWent && remove != NULL)
+			remove();
+
+		if (takeCard() && msr != NULL)
+			msr();
+
+		char *touch = readDeviceFile("touch", NULL), path[4096];
+		int type;
+		float x, y;
+		TOnTouchDisplay touched = onTouchDisplay;
+		if (touch != NULL) {
+			unlink(devicePath("touch", path, sizeof path));
+			if (sscanf(touch, "%d %f %f", &type, &x, &y) == 3 && touched != NULL)
+				touched(type, x, y);
+			free(touch);
+		}
+	}
+	return NULL;
 }
+
+static void startThread(void) {
+	pthread_t thread;
+	if (pthread_create(&thread, NULL, poll, NULL) == 0)
+		pthread_detach(thread);
+}
+
+static void startPolling(void) {
+	static pthread_once_t once = PTHREAD_ONCE_INIT;
+	pthread_once(&once, startThread);
+}
+
+/* no callbacks once the process is ending */
+__attribute__((destructor)) static void stop(void) {
+	stopping = 1;
+}
+
+#define SETUP_CALLBACK(name, type, target) \
+	void name(type f) { \
+		target = f; \
+		startPolling(); \
+	}
+
+SETUP_CALLBACK(PSA_SetupOnDevicePlugCallback, TOnDevicePlug, onDevicePlug)
+SETUP_CALLBACK(PSA_SetupOnDocumentCallback, TOnDocumentInsert, onDocumentInsert)
+SETUP_CALLBACK(PSA_SetupOnDocumentRemoveCallback, TOnEvent, onDocumentRemove)
+SETUP_CALLBACK(PSA_SetupOnOcrCallback, TOnEvent, onOcr)
+SETUP_CALLBACK(PSA_SetupOnBarcodeCallback, TOnEvent, onBarcode)
+SETUP_CALLBACK(PSA_SetupOnMsrCallback, TOnEvent, onMsr)
+SETUP_CALLBACK(PSA_SetupOnTouchDisplayCallback, TOnTouchDisplay, onTouchDisplay)

@@ -1257,7 +1257,7 @@ public class Api {
 
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_StoreDisplayImage(
-						page, position, data, dims.x, dims.y ) );
+						page, position, data, data.length, dims.y ) );
 	}
 
 	public static void storeDisplay( int page, int position, byte[] data, int width, int height ) throws PsaException  {
@@ -1265,7 +1265,7 @@ public class Api {
 				"Arguments do not satisfy condition width * height * 3 == data.length" );
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_StoreDisplayImage(
-						page, position, data, width, height ) );
+						page, position, data, data.length, height ) );
 	}
 
 	static CharsetEncoder enc;
@@ -1296,7 +1296,7 @@ public class Api {
 		byte[] data = imageToRawRgb( image, dims );
 
 		PsaException.assertSuccess( NATIVEINSTANCE.PSA_ShowDisplayImageNoStore(
-			data, dims.x, dims.y ) );
+			data, data.length, dims.y ) );
 	}
 
 	public static Pair<Integer> getDisplayDimensions() throws PsaException {
@@ -1324,12 +1324,12 @@ public class Api {
 		byte[] data = imageToRawRgb( image, dims );
 
 		PsaException.assertSuccess( NATIVEINSTANCE.PSA_ShowDisplayImageNoStoreAndText(
-				data, dims.x, dims.y, stringToNullTerminatedLatin1( message ) ) );
+				data, dims.y, data.length, stringToNullTerminatedLatin1( message ) ) );
 	}
 
 	public static void showDisplay( byte[] data, int width, int height, String message ) throws PsaException {
 		PsaException.assertSuccess( NATIVEINSTANCE.PSA_ShowDisplayImageNoStoreAndText(
-			data, width, height, stringToNullTerminatedLatin1( message ) ) );
+			data, height, data.length, stringToNullTerminatedLatin1( message ) ) );
 	}
 
 	public static void ambientLightAnalyze( ScanResolution resolution, LightSource light ) throws PsaException {
