@@ -373,7 +373,7 @@ static int propertyInt(int id, int *value) {
 	return id >= 0x64 && id <= 0x6E;
 }
 
-/* ids 1 to 4 are the library's own; the others need the device */
+/* ids 1 to 4 are the library's own; the others need the device (a Get... without it fails with 1) */
 static int reachable(int id) {
 	return (id >= 1 && id <= 4) || isConnected();
 }
@@ -384,7 +384,7 @@ unsigned char PSA_HasPropertyString(int id) {
 
 int PSA_GetPropertyStringSize(int id, int *pSize) {
 	if (!reachable(id))
-		return FAILED(NOT_CONNECTED, "device not connected");
+		return FAILED(FAIL, "property 0x%X needs the device connected", id);
 	if (propertyString(id) == NULL)
 		return FAILED(FAIL, "no string property 0x%X", id);
 	*pSize = (int)strlen(propertyString(id)) + 1;
@@ -409,7 +409,7 @@ unsigned char PSA_HasPropertyInt(int id) {
 
 int PSA_GetPropertyInt(int id, int *pValue) {
 	if (!reachable(id))
-		return FAILED(NOT_CONNECTED, "device not connected");
+		return FAILED(FAIL, "property 0x%X needs the device connected", id);
 	if (!propertyInt(id, pValue))
 		return FAILED(FAIL, "no int property 0x%X", id);
 	return OK;
@@ -422,7 +422,7 @@ unsigned char PSA_HasPropertyUInt(int id) {
 
 int PSA_GetPropertyUInt(int id, unsigned int *pValue) {
 	if (!reachable(id))
-		return FAILED(NOT_CONNECTED, "device not connected");
+		return FAILED(FAIL, "property 0x%X needs the device connected", id);
 	if (!propertyUInt(id, pValue))
 		return FAILED(FAIL, "no unsigned property 0x%X", id);
 	return OK;
@@ -434,7 +434,7 @@ unsigned char PSA_HasPropertyDouble(int id) {
 
 int PSA_GetPropertyDouble(int id, double *pValue) {
 	if (!reachable(id))
-		return FAILED(NOT_CONNECTED, "device not connected");
+		return FAILED(FAIL, "property 0x%X needs the device connected", id);
 	return FAILED(FAIL, "no double property 0x%X", id);
 }
 
@@ -478,7 +478,7 @@ int PSA_UpdateFirmware(const unsigned char *data, long length, int timeoutMs, un
 	NEED_CONNECTION;
 	if (length <= 0 || data[0] != ':')
 		return FAILED(FAIL, "not an Intel HEX image");
-	LOG_INFO("firmware: %ld bytes of Intel HEX, %d", length, timeoutMs);
+	LOG_INFO("firmware: %ld bytes of Intel HEX, timeout %d", length, timeoutMs);
 	return OK;
 }
 
@@ -1008,20 +1008,18 @@ static char *ocrDevice;
 static unsigned short *barcode, *card;
 static long barcodeChars, cardChars;
 
-/* Keeps a Read...'s text and reports it: type 4 (MRZ) and its size with the terminating zero, or 0 and 0. */
-static void reportOcr(char *text, char **kept, int *pType, long *pSize) {
-	if (kept != &ocrPc) {
-		free(*kept);
-		*kept = text;
-	}
-	int found = *kept != NULL && **kept != 0;
+/* Reports an MRZ's text: type 4 (MRZ) and its size with the terminating zero, or 0 and 0. */
+static void reportOcr(const char *text, int *pType, long *pSize) {
+	int found = text != NULL && *text != 0;
 	*pType = found ? 4 : 0;
-	*pSize = found ? (long)strlen(*kept) + 1 : 0;
+	*pSize = found ? (long)strlen(text) + 1 : 0;
 }
 
 int PSA_ReadOcrDevice(int *pType, long *pTextOutputSize) {
 	NEED_CONNECTION;
-	reportOcr(readDeviceFile("document.mrz", NULL), &ocrDevice, pType, pTextOutputSize);
+	free(ocrDevice);
+	ocrDevice = readDeviceFile("document.mrz", NULL);
+	reportOcr(ocrDevice, pType, pTextOutputSize);
 	return OK;
 }
 
@@ -1032,7 +1030,7 @@ int PSA_GetOcrOutputDevice(char *pTextOutput, long size) {
 
 int PSA_ReadOcrPc(int *pType, long *pTextOutputSize) {
 	NEED_CONNECTION;
-	reportOcr(NULL, &ocrPc, pType, pTextOutputSize);
+	reportOcr(ocrPc, pType, pTextOutputSize);
 	return OK;
 }
 
