@@ -140,9 +140,10 @@ static int isConnected(void) {
 
 static const double GLASS_WIDTH_MM = 128, GLASS_HEIGHT_MM = 90;
 static const int DPI[] = { 0, 150, 300, 400, 500, 600 };
-static const TPSAScanSettingsEx START_SETTINGS = { 1, 1, 0, 1, 2, 0 };
+/* IR, UV and visible light used, UV3 not, resolution Default */
+#define START_SETTINGS { 1, 1, 0, 1, 2, 0 }
 
-static TPSAScanSettingsEx scanSettings = { 1, 1, 0, 1, 2, 0 };
+static TPSAScanSettingsEx scanSettings = START_SETTINGS;
 static double exposure[4] = { 1, 1, 1, 1 };
 static double thumbnailExposure = 1;
 static unsigned char autoReset;
@@ -201,7 +202,7 @@ int PSA_DisconnectFromDevice(void) {
 
 int PSA_ResetDevice(void) {
 	NEED_CONNECTION;
-	scanSettings = START_SETTINGS;
+	scanSettings = (TPSAScanSettingsEx)START_SETTINGS;
 	for (int i = 0; i < 4; i++)
 		exposure[i] = 1;
 	thumbnailExposure = 1;

@@ -97,13 +97,17 @@ class EventsAndDisplayTest {
 		return data;
 	}
 
+	static String shownText() throws Exception {
+		return new String( Files.readAllBytes( Device.file( "display.txt" ).toPath() ), StandardCharsets.ISO_8859_1 );
+	}
+
 	static void assertShown( int rows, int colour, String text ) throws Exception {
 		byte[] ppm = Files.readAllBytes( Device.file( "display.ppm" ).toPath() );
 		String header = "P6\n320 " + rows + "\n255\n";
 		assertEquals( header, new String( ppm, 0, header.length(), StandardCharsets.US_ASCII ) );
 		assertArrayEquals( rgb( 320 * rows, colour ), Arrays.copyOfRange( ppm, header.length(), ppm.length ) );
 		if ( text != null )
-			assertEquals( text, new String( Files.readAllBytes( Device.file( "display.txt" ).toPath() ), StandardCharsets.ISO_8859_1 ) );
+			assertEquals( text, shownText() );
 	}
 
 	@Test
@@ -111,7 +115,7 @@ class EventsAndDisplayTest {
 		Pair<Integer> dimensions = Api.getDisplayDimensions();
 		assertArrayEquals( new int[] { 320, 240 }, new int[] { dimensions.x, dimensions.y } );
 		Api.showDisplay( "Bitte warten" );
-		assertEquals( "Bitte warten", new String( Files.readAllBytes( Device.file( "display.txt" ).toPath() ), StandardCharsets.ISO_8859_1 ) );
+		assertEquals( "Bitte warten", shownText() );
 
 		Api.storeDisplay( 1, 2, filled( 320, 240, 0x336699 ) );
 		Api.showDisplay( 1, 2 );
