@@ -423,10 +423,10 @@ interface PageScanApiNative extends StdCallLibrary {
          * JNA turns each callback object into a native function pointer; a null field is passed as
          * NULL.
          */
-        TOnDocumentInsert OnDocumentInsert;
-        TOnDevicePlug OnDevicePlug;
-        TOnBarcodePresent OnBarcodePresent;
-        TOnMsrPresent OnMsrPresent;
+        public TOnDocumentInsert OnDocumentInsert;
+        public TOnDevicePlug OnDevicePlug;
+        public TOnBarcodePresent OnBarcodePresent;
+        public TOnMsrPresent OnMsrPresent;
 
         @Override
         protected List<String> getFieldOrder() {

@@ -17,6 +17,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.sun.jna.Native;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,9 @@ class EventsAndDisplayTest {
 
 	@Test
 	void eventsFromTheDeviceFolder() throws Exception {
+		// the record that hands the callbacks over: four packed function pointers
+		assertEquals( 4 * Native.POINTER_SIZE, new PageScanApiNative.TPSANotification().size() );
+
 		CountDownLatch unplugged = new CountDownLatch( 1 ), plugged = new CountDownLatch( 1 );
 		Api.setupOnDevicePlugCallback( p -> ( p ? plugged : unplugged ).countDown() );
 		File away = new File( Device.DIR.getPath() + ".away" );
