@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Properties;
@@ -70,6 +71,15 @@ public class Api {
 			props.load( stm );
 		}
 		catch ( IOException e ) {
+		}
+		finally {
+			if ( stm != null ) {
+				try {
+					stm.close();
+				}
+				catch ( IOException e ) {
+				}
+			}
 		}
 
 		return props;
@@ -125,6 +135,14 @@ public class Api {
 			if (outFile != null) {
 				try {
 					outFile.close();
+				}
+				catch ( IOException e ) {
+					e.printStackTrace();
+				}
+			}
+			if ( stm != null ) {
+				try {
+					stm.close();
 				}
 				catch ( IOException e ) {
 					e.printStackTrace();
@@ -272,7 +290,7 @@ public class Api {
 			}
 		};
 
-		enc = Charset.forName("ISO-8859-1").newEncoder();
+		enc = Charset.forName("ISO-8859-1").newEncoder().onUnmappableCharacter( CodingErrorAction.REPLACE );
 	}
 
 	// -------------------------------------------------------------------------
