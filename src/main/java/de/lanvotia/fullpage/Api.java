@@ -311,7 +311,7 @@ public class Api {
 	}
 
 	static void setLastPsaError( Result result, String message, String Function ) {
-		NATIVEINSTANCE.PSA_SetLastPSAError(result.nativeValue, message, Function);
+		NATIVEINSTANCE.PSA_SetLastPSAError(result.nativeValue, Function, message);
 	}
 
 	// -------------------------------------------------------------------------
