@@ -71,10 +71,10 @@ interface PageScanApiNative extends StdCallLibrary {
      *  Retrieves the code and error message of the last error occured in the PageScanApi
      * @param pErrorId Error-id of the last PageScanApi-error
      * @param pErrorMessage buffer receiving the error message
-     * @param test buffer size for pErrorMessage
+     * @param bufferSize buffer size for pErrorMessage
      */
     void PSA_GetLastPSAError(	IntByReference pErrorId,
-                                 byte[] pErrorMessage, int test);
+                                 byte[] pErrorMessage, int bufferSize);
 
 	
 	/**
@@ -91,9 +91,9 @@ interface PageScanApiNative extends StdCallLibrary {
      * Installs a callback receiving the debug-messages of the PageScanApi.
      * 
      * @param f callback function to hook
-     * @param stackTraceDepth stack-trace depth
+     * @param maxLevel highest log level passed to the callback
      */
-    void PSA_SetupDebug(TOnDebug f, int stackTraceDepth);
+    void PSA_SetupDebug(TOnDebug f, int maxLevel);
 
     //===========================================================================================//
     //==                                   Device control                                      ==//
@@ -153,7 +153,7 @@ interface PageScanApiNative extends StdCallLibrary {
     //==                                 Device functions                                      ==//
     //===========================================================================================//
 
-    int PSA_UpdateDevice(int eVolume, byte[] pData, int dataLength);
+    int PSA_UpdateDevice(int eUpdateType, byte[] pData, int dataLength);
 
     //===========================================================================================//
     //==                                 Device Information                                    ==//
@@ -303,7 +303,6 @@ interface PageScanApiNative extends StdCallLibrary {
         public static class ByValue extends TPSAStatusLEDSettings implements Structure.ByValue {
         }
 
-        ;
         public byte Enabled;
         public byte Color;
         public byte Usage;
@@ -326,7 +325,6 @@ interface PageScanApiNative extends StdCallLibrary {
         public static class ByValue extends TPSABuzzerSettings implements Structure.ByValue {
         }
 
-        ;
         public byte Enabled;
         public int Duration;
         public int HighTime;
@@ -349,7 +347,6 @@ interface PageScanApiNative extends StdCallLibrary {
         public static class ByValue extends TPSABuzzerSettings2 implements Structure.ByValue {
         }
 
-        ;
         public byte Volume;
         public int Duration;
         public int HighTime;
@@ -363,14 +360,14 @@ interface PageScanApiNative extends StdCallLibrary {
 
 
     /**
-     * The settings are copied by value into the call. color is passed separately from the struct's
-     * own Color field.
+     * The settings are copied by value into the call. active selects which of the two records is
+     * set.
      */
-    int PSA_SetStatusLEDSettings(byte color, PageScanApiNative.TPSAStatusLEDSettings.ByValue pSettings);
+    int PSA_SetStatusLEDSettings(byte active, PageScanApiNative.TPSAStatusLEDSettings.ByValue pSettings);
 
-    int PSA_GetStatusLEDSettings(byte color, PageScanApiNative.TPSAStatusLEDSettings pSettings);
+    int PSA_GetStatusLEDSettings(byte active, PageScanApiNative.TPSAStatusLEDSettings pSettings);
 
-    int PSA_UseStatusLED(byte UV);
+    int PSA_UseStatusLED(byte active);
 
     int PSA_SetExtStatusLED(int pattern);
 
@@ -418,7 +415,6 @@ interface PageScanApiNative extends StdCallLibrary {
         public static class ByValue extends TPSANotification implements Structure.ByValue {
         }
 
-        ;
         /**
          * JNA turns each callback object into a native function pointer; a null field is passed as
          * NULL.
@@ -506,8 +502,6 @@ interface PageScanApiNative extends StdCallLibrary {
         public static class ByValue extends TPSAScanSettings implements Structure.ByValue {
         }
 
-        ;
-
         public byte ScanIRLight;
         public byte ScanUvOnlyLight;
         public byte ScanUV3Light;
@@ -531,8 +525,6 @@ interface PageScanApiNative extends StdCallLibrary {
          */
         public static class ByValue extends TPSAScanSettingsEx implements Structure.ByValue {
         }
-
-        ;
 
         /**
          * The light fields are ints here but bytes in TPSAScanSettings.
