@@ -103,20 +103,20 @@ public class Api {
 
 		File dllPath = new File( dirName, "PageScanApi.native.dll" );
 
-		String propPath;
+		String dllResourcePath;
 
 		if ( is64BitProcess ) {
-			propPath = "/res/PageScanApi.x64." + version + "/PageScanAPI.dll";
+			dllResourcePath = "/res/PageScanApi.x64." + version + "/PageScanAPI.dll";
 		}
 		else {
-			propPath = "/res/PageScanApi.x86." + version + "/PageScanAPI.dll";
+			dllResourcePath = "/res/PageScanApi.x86." + version + "/PageScanAPI.dll";
 		}
 
 		InputStream stm = null;
 		FileOutputStream outFile = null;
 
 		try {
-			stm = PageScanApiNative.class.getResourceAsStream( propPath );
+			stm = PageScanApiNative.class.getResourceAsStream( dllResourcePath );
 			try {
 				outFile = new FileOutputStream( dllPath );
 				byte[] buf = new byte[ 4096 ];
@@ -224,10 +224,8 @@ public class Api {
 			@Override
 			public void callback() {
 				if ( useOnOcrHandler != null ) {
-					String mrz;
 					try {
-						mrz = getOcrDevice();
-						useOnOcrHandler.onOcrEvent( mrz );
+						useOnOcrHandler.onOcrEvent( getOcrDevice() );
 					} catch ( PsaException ex ) {
 						useOnOcrHandler.onOcrEvent( null );
 					}
@@ -240,10 +238,8 @@ public class Api {
 			@Override
 			public void callback() {
 				if ( useOnBarcodeHandler != null ) {
-					byte[] bcr;
 					try {
-						bcr = getBarcode();
-						useOnBarcodeHandler.onBarcodeEvent( bcr );
+						useOnBarcodeHandler.onBarcodeEvent( getBarcode() );
 					} catch ( PsaException ex ) {
 						useOnBarcodeHandler.onBarcodeEvent( null );
 					}
@@ -256,10 +252,8 @@ public class Api {
 			@Override
 			public void callback() {
 				if ( useOnMsrHandler != null ) {
-					byte[] msr;
 					try {
-						msr = getMsr();
-						useOnMsrHandler.onMsrEvent( msr );
+						useOnMsrHandler.onMsrEvent( getMsr() );
 					} catch ( PsaException ex ) {
 						useOnMsrHandler.onMsrEvent( null );
 					}
@@ -302,9 +296,8 @@ public class Api {
 	static PsaError getLastPsaError() {
 		IntByReference outError = new IntByReference( 0 );
 		byte[] p = new byte[1024];
-		p[0] = 0;
 
-		NATIVEINSTANCE.PSA_GetLastPSAError( outError, p, 1024 );
+		NATIVEINSTANCE.PSA_GetLastPSAError( outError, p, p.length );
 		String s = Native.toString( p );
 
 		return new PsaError( Result.fromInt( outError.getValue() ), s );
@@ -472,13 +465,11 @@ public class Api {
 						imageWidth,
 						imageHeight) );
 
-		ResolutionInfo info = new ResolutionInfo(
+		return new ResolutionInfo(
 				imageWidth.getValue(),
 				imageHeight.getValue(),
 				ppmX.getValue(),
 				ppmY.getValue() );
-
-		return info;
 	}
 
 	public static int getBatteryChargeLevel() throws PsaException {
@@ -875,7 +866,7 @@ public class Api {
 		return new Pair<Double>( widthMm.getValue(), heightMm.getValue() );
 	}
 
-	public static ImageData getImageBytes(LightSource light, ImageOptimize optimize, de.lanvotia.fullpage.ImageFileType fileType, ImageClipping clipping) throws PsaException {
+	public static ImageData getImageBytes(LightSource light, ImageOptimize optimize, ImageFileType fileType, ImageClipping clipping) throws PsaException {
 		ImageData imageData = new ImageData();
 		imageData.fileType = fileType;
 
@@ -885,8 +876,7 @@ public class Api {
 
 		switch ( fileType ) {
 		case Raw:
-			IntByReference bpp;
-			bpp = new IntByReference();
+			IntByReference bpp = new IntByReference();
 			switch ( clipping ) {
 			case Document:
 				PsaException.assertSuccess(
@@ -1114,17 +1104,13 @@ public class Api {
 			break;
 		}
 
-		ImageData data = getImageBytes( light, optimize, de.lanvotia.fullpage.ImageFileType.Bmp, clipping );
-
-		BufferedImage image = null;
+		ImageData data = getImageBytes( light, optimize, ImageFileType.Bmp, clipping );
 
 		try {
-			image = ImageIO.read( new ByteArrayInputStream( data.data ) );
+			return ImageIO.read( new ByteArrayInputStream( data.data ) );
 		} catch ( IOException e ) {
 			throw new PsaException( e );
 		}
-
-		return image;
 	}
 
 	public static BufferedImage getImage( LightSource light, ImageClipping clipping ) throws PsaException {
@@ -1254,8 +1240,7 @@ public class Api {
 		byte[] data = new byte[ orig.length ];
 
 		int upper = ( data.length / 3 ) * 3;
-		int index = 0;
-		for ( index = 0; index < upper; index += 3 ) {
+		for ( int index = 0; index < upper; index += 3 ) {
 			data[ index + 0 ] = orig[ index + 2 ];
 			data[ index + 1 ] = orig[ index + 1 ];
 			data[ index + 2 ] = orig[ index + 0 ];
@@ -1299,7 +1284,6 @@ public class Api {
 	}
 
 	public static void showDisplay( String message ) throws PsaException {
-		Native.toByteArray( message );
 		PsaException.assertSuccess(
 				NATIVEINSTANCE.PSA_SetDisplayText( stringToNullTerminatedLatin1( message ) ) );
 	}
