@@ -765,14 +765,14 @@ public class Api {
 		);
 
 		ScanSettings settings = new ScanSettings();
-		settings.infrared.use = ( s.ScanIRLight & 0x1) != 0;
-		settings.infrared.ambientLightElimination = ( s.ScanIRLight & 0x2) != 0;
-		settings.visible.use = ( s.ScanVisibleLight & 0x1) != 0;
-		settings.visible.ambientLightElimination = ( s.ScanVisibleLight & 0x2) != 0;
-		settings.ultraviolet.use = ( s.ScanUvOnlyLight & 0x1) != 0;
-		settings.ultraviolet.ambientLightElimination = ( s.ScanUvOnlyLight & 0x2) != 0;
-		settings.ultravioletVisible.use = ( s.ScanUV3Light & 0x1) != 0;
-		settings.ultravioletVisible.ambientLightElimination = ( s.ScanUV3Light & 0x2) != 0;
+		settings.infrared.use = ( s.ScanIRLight & ScanLightFlags.Use ) != 0;
+		settings.infrared.ambientLightElimination = ( s.ScanIRLight & ScanLightFlags.AmbientLightElimination ) != 0;
+		settings.visible.use = ( s.ScanVisibleLight & ScanLightFlags.Use ) != 0;
+		settings.visible.ambientLightElimination = ( s.ScanVisibleLight & ScanLightFlags.AmbientLightElimination ) != 0;
+		settings.ultraviolet.use = ( s.ScanUvOnlyLight & ScanLightFlags.Use ) != 0;
+		settings.ultraviolet.ambientLightElimination = ( s.ScanUvOnlyLight & ScanLightFlags.AmbientLightElimination ) != 0;
+		settings.ultravioletVisible.use = ( s.ScanUV3Light & ScanLightFlags.Use ) != 0;
+		settings.ultravioletVisible.ambientLightElimination = ( s.ScanUV3Light & ScanLightFlags.AmbientLightElimination ) != 0;
 		settings.resolution = ScanResolution.fromInt( s.Resolution );
 		settings.scanFlags = 0;
 
@@ -787,10 +787,10 @@ public class Api {
 
 	public static void setScanSettings( ScanSettings settings ) throws PsaException {
 		PageScanApiNative.TPSAScanSettingsEx.ByValue s = new PageScanApiNative.TPSAScanSettingsEx.ByValue();
-		s.ScanIRLight = ( settings.infrared.use? 1 : 0 ) | ((settings.infrared.ambientLightElimination? 1 : 0 ) << 1 );
-		s.ScanVisibleLight = ( settings.visible.use? 1 : 0 ) | ((settings.visible.ambientLightElimination? 1 : 0 ) << 1 );
-		s.ScanUvOnlyLight = ( settings.ultraviolet.use? 1 : 0 ) | ((settings.ultraviolet.ambientLightElimination? 1 : 0 ) << 1 );
-		s.ScanUV3Light = ( settings.ultravioletVisible.use? 1 : 0 ) | ((settings.ultravioletVisible.ambientLightElimination? 1 : 0 ) << 1 );
+		s.ScanIRLight = ( settings.infrared.use? ScanLightFlags.Use : ScanLightFlags.None ) | ( settings.infrared.ambientLightElimination? ScanLightFlags.AmbientLightElimination : ScanLightFlags.None );
+		s.ScanVisibleLight = ( settings.visible.use? ScanLightFlags.Use : ScanLightFlags.None ) | ( settings.visible.ambientLightElimination? ScanLightFlags.AmbientLightElimination : ScanLightFlags.None );
+		s.ScanUvOnlyLight = ( settings.ultraviolet.use? ScanLightFlags.Use : ScanLightFlags.None ) | ( settings.ultraviolet.ambientLightElimination? ScanLightFlags.AmbientLightElimination : ScanLightFlags.None );
+		s.ScanUV3Light = ( settings.ultravioletVisible.use? ScanLightFlags.Use : ScanLightFlags.None ) | ( settings.ultravioletVisible.ambientLightElimination? ScanLightFlags.AmbientLightElimination : ScanLightFlags.None );
 		s.Resolution = settings.resolution.nativeValue;
 		s.ScanFlags = 0;
 
